@@ -48,10 +48,10 @@ public class BackendServer implements HttpHandler {
     }
 
     /**
-     * The numbers of the account signed up with this email, with their histories.
+     * The account signed up with this email, with its numbers and their histories, or null.
      */
-    public synchronized JSONArray numbers(String email) {
-        return mAccounts.get(email).optJSONArray("numbers");
+    public synchronized JSONObject account(String email) {
+        return mAccounts.get(email);
     }
 
     @Override

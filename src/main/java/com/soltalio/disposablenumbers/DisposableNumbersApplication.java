@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
 
 import com.soltalio.disposablenumbers.messages.TwilioRefreshEvent;
 import com.soltalio.disposablenumbers.messages.TwilioRegisteredEvent;
@@ -60,6 +61,14 @@ public class DisposableNumbersApplication extends Application {
                 .putString("twilio_token", token)
                 .putInt("twilio_token_iss", (int) (System.currentTimeMillis() / 1000))
                 .apply();
-        EventBus.getDefault().post(new TwilioRegisteredEvent(token));
+        // Posted from the main thread, so a screen that asked in its onCreate has registered in
+        // its onStart by then.
+        final TwilioRegisteredEvent registered = new TwilioRegisteredEvent(token);
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(registered);
+            }
+        });
     }
 }

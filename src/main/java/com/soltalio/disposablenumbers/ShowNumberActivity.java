@@ -174,8 +174,9 @@ public class ShowNumberActivity extends Activity {
                 ArrayList<NumberHistory> numbers = new ArrayList<NumberHistory>();
                 numbers.addAll(Arrays.asList(nh));
 
-                // The first result creates and binds the adapter over this list. Later results are
-                // added to the existing adapter, which refreshPhoneHistory has already cleared.
+                // The first result creates and binds the adapter over this list. Later results
+                // replace the existing adapter's rows, since onCreate and onStart can both have a
+                // request in flight.
                 if (mNumberAdapter == null) {
                     mNumberAdapter =
                             new NumberHistoryAdapter(ShowNumberActivity.this,
@@ -185,6 +186,7 @@ public class ShowNumberActivity extends Activity {
                     mHistoryList.setAdapter(mNumberAdapter);
                 }
                 else {
+                    mNumberAdapter.clear();
                     for (NumberHistory n : numbers) {
                         mNumberAdapter.add(n);
                     }

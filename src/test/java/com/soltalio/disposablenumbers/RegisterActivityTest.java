@@ -1,0 +1,60 @@
+package com.soltalio.disposablenumbers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class RegisterActivityTest extends AppTest {
+
+    private RegisterActivity register(String email) {
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.editPassword)).setText("secret");
+        ((EditText) activity.findViewById(R.id.editPhoneNumber)).setText("(310) 555-0100");
+        activity.findViewById(R.id.buttonRegister).performClick();
+        return activity;
+    }
+
+    private static String alertMessage() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void signUpStoresSessionAndOpensDashboard() throws Exception {
+        RegisterActivity activity = register(EMAIL);
+        waitFor(activity::isFinishing);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(context().getSharedPreferences(Config.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("session", "").length() > 0);
+        assertEquals("+13105550100", backend.account(EMAIL).optString("forward_number"));
+    }
+
+    @Test
+    public void emailWithoutAtIsRefusedBeforeAnyRequest() throws Exception {
+        register("user.example.com");
+        assertEquals("Enter a valid email address", alertMessage());
+        assertNull(backend.account("user.example.com"));
+    }
+
+    @Test
+    public void serverErrorIsShown() throws Exception {
+        signUp();
+        RegisterActivity activity = register(EMAIL);
+        assertEquals("Unable to create a new account.\nAn account with this email already exists", alertMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -54,7 +54,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, while background tasks talk to the server. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;

@@ -2,17 +2,23 @@ package com.soltalio.disposablenumbers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +28,9 @@ import com.twilio.voice.Call;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 public class CallTest extends AppTest {
@@ -88,16 +97,46 @@ public class CallTest extends AppTest {
     }
 
     @Test
-    public void hangupWithoutCallClosesOnSecondTap() {
+    public void contactPickFillsNumber() {
+        PhoneActivity activity = Robolectric.buildActivity(PhoneActivity.class, new Intent().putExtra("digits", DIGITS)).setup().get();
+        activity.findViewById(R.id.buttonPhonebook).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Phone.CONTENT_TYPE, pick.getType());
+
+        Uri contact = Uri.parse("content://com.android.contacts/data/7");
+        shadowOf(activity.getContentResolver()).setCursor(contact, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return "650-555-0142";
+            }
+        });
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("650-555-0142", ((EditText) activity.findViewById(R.id.editPhone)).getText().toString());
+    }
+
+    @Test
+    public void hangupWithoutCallClosesOnSecondTapUnlessNearEar() {
         PhoneCallActivity activity = Robolectric.buildActivity(PhoneCallActivity.class,
                 new Intent().putExtra("digits", DIGITS).putExtra("to", "16505550123")).setup().get();
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 3 }).build());
+        activity.findViewById(R.id.buttonHangup).performClick();
+        activity.findViewById(R.id.buttonHangup).performClick();
+        assertFalse(activity.isFinishing());
+
+        activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5 }).build());
         activity.findViewById(R.id.buttonHangup).performClick();
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.buttonHangup).performClick();
         assertTrue(activity.isFinishing());
     }
 
-    /** Pushes a Twilio call invite and returns the incoming-call notification's action intents. */
+    /** Pushes a Twilio call invite and returns the incoming-call notification. */
     private Notification pushInvite() {
         Bundle data = new Bundle();
         data.putString("twi_message_type", "twilio.voice.call");
@@ -109,14 +148,13 @@ public class CallTest extends AppTest {
                 .getNotification(MyFirebaseMessagingService.NTID_INCOMING_CALL);
     }
 
-    private IncomingCallActivity incoming(Notification notification, int action) {
-        Intent intent = shadowOf(notification.actions[action].actionIntent).getSavedIntent();
-        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
+    private static IncomingCallActivity incoming(PendingIntent pendingIntent) {
+        return Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(pendingIntent).getSavedIntent()).setup().get();
     }
 
     @Test
     public void answeredInviteOpensConnectedCallScreen() throws Exception {
-        IncomingCallActivity activity = incoming(pushInvite(), 0);
+        IncomingCallActivity activity = incoming(pushInvite().actions[0].actionIntent);
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
@@ -126,9 +164,11 @@ public class CallTest extends AppTest {
     }
 
     @Test
-    public void rejectedInviteCloses() {
-        IncomingCallActivity activity = incoming(pushInvite(), 1);
+    public void inviteScreenShowsCallerAndRejects() {
+        IncomingCallActivity activity = incoming(pushInvite().contentIntent);
+        assertEquals("Call from +16505550123", ((TextView) activity.findViewById(R.id.textCaller)).getText().toString());
+        activity.findViewById(R.id.buttonReject).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -56,5 +57,20 @@ public class RegisterActivityTest extends AppTest {
         RegisterActivity activity = register(EMAIL);
         assertEquals("Unable to create a new account.\nAn account with this email already exists", alertMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoDetectFillsPhoneAndLinksOpen() {
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("3105550100");
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        activity.findViewById(R.id.buttonAutoDetect).performClick();
+        assertEquals("(310) 555-0100", ((EditText) activity.findViewById(R.id.editPhoneNumber)).getText().toString());
+
+        activity.findViewById(R.id.lblPrivacyPolicy).performClick();
+        assertEquals("https://www.app-backend.example/privacy", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.lblTermsOfService).performClick();
+        assertEquals("https://www.app-backend.example/terms", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

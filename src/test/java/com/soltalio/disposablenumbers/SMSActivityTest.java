@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,10 +24,13 @@ public class SMSActivityTest extends AppTest {
     @Test
     public void sentTextShowsInHistory() throws Exception {
         signUp();
+        ShowNumberActivity number = ShowNumberActivityTest.open(ShowNumberActivityTest.DIGITS);
         EditText message = compose("On my way").findViewById(R.id.editMessage);
         waitFor(() -> message.getText().length() == 0);
 
-        ShowNumberActivity number = ShowNumberActivityTest.open(ShowNumberActivityTest.DIGITS);
+        shadowOf(number).clickMenuItem(R.id.menu_refreshHistory);
+        ListView history = number.findViewById(R.id.historyListView);
+        waitFor(() -> history.getAdapter().getCount() == 5);
         assertEquals("Sent Message", ShowNumberActivityTest.status(number, 0));
     }
 

@@ -123,6 +123,8 @@ public class ShowNumberActivityTest extends AppTest {
         type.setValue("forward");
         EditTextPreference forward = (EditTextPreference) settings.findPreference("forward_" + DIGITS);
         forward.setText("3105550199");
+        type.getOnPreferenceClickListener().onPreferenceClick(type);
+        assertEquals(settings.getString(R.string.voip_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         // Choosing VOIP disables the forward number, choosing forwarding enables it.
         type.getOnPreferenceChangeListener().onPreferenceChange(type, "voip");
         assertFalse(forward.isEnabled());

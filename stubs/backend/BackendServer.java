@@ -138,7 +138,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private JSONObject signup(String email, String password, String forwardNumber) throws JSONException {
-        if (isEmpty(email) || mAccounts.containsKey(email)) {
+        if (mAccounts.containsKey(email)) {
             return error("An account with this email already exists");
         }
         if (isEmpty(password)) {

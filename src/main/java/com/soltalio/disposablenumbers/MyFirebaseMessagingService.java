@@ -36,7 +36,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Each kind posts under one fixed id, so a new notification of a kind replaces the previous
-     * one of that kind instead of stacking.
+     * one of that kind instead of stacking. Kinds that open the same screen (received and failed
+     * texts, voicemail and missed calls) also use their id as the PendingIntent request code, so
+     * FLAG_UPDATE_CURRENT on one does not overwrite the other's extras.
      */
     public static final int NTID_LOW_CREDIT_WARNING = 0;
     public static final int NTID_MISSED_CALL = 2;
@@ -169,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.editIntentAt(1).putExtra("digits", data.get("toNumber"));
 
         PendingIntent pending_sms_intent = stackBuilder.getPendingIntent(
-                0,
+                NTID_RECEIVED_SMS,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         fireNotification("New Text Message",text,"incoming",NTID_RECEIVED_SMS,pending_sms_intent);
@@ -188,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.addNextIntent(text_intent);
 
         PendingIntent pending_voicemail_intent = stackBuilder.getPendingIntent(
-                0,
+                NTID_VOICEMAIL,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         fireNotification("New Voicemail","You received a new voicemail. Tap to open.","voicemail",NTID_VOICEMAIL,pending_voicemail_intent);
@@ -215,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.editIntentAt(1).putExtra("digits", data.get("fromNumber"));
 
         PendingIntent pending_sms_intent = stackBuilder.getPendingIntent(
-                0,
+                NTID_FAILED_SMS,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         fireNotification("Failure sending SMS",text,"general",NTID_FAILED_SMS,pending_sms_intent);
@@ -235,7 +237,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.editIntentAt(1).putExtra("digits", data.get("toNumber"));
 
         PendingIntent pending_notify = stackBuilder.getPendingIntent(
-                0,
+                NTID_MISSED_CALL,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         fireNotification("Missed Call",status,"missed_call",NTID_MISSED_CALL,pending_notify);

@@ -143,6 +143,7 @@ public class NumberSettings extends PreferenceActivity {
         mPrefName.setSummary(sharedPreferences.getString("name_"+mNumber, mNumber));
         mPrefVMTimeout.setSummary(sharedPreferences.getString("vmtimeout_"+mNumber, "30"));
         String voice_type = sharedPreferences.getString("type_"+mNumber, "voip");
+        mPrefForward.setEnabled(voice_type.equals("forward"));
         if( voice_type.equals("forward") ){
             mPrefForward.setSummary(sharedPreferences.getString("forward_"+mNumber, ""));
             mPrefType.setSummary("Phone Forwarding");

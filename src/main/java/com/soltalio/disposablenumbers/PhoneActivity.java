@@ -85,11 +85,10 @@ public class PhoneActivity extends Activity {
             if (uri == null)
             	return;
 
-            try {
-                // Get the picked contact's phone number
-            	Cursor cursor = getContentResolver().query(uri,
+            // Get the picked contact's phone number; the cursor is closed on every path.
+            try (Cursor cursor = getContentResolver().query(uri,
             			new String[] { Phone.NUMBER },
-            			null, null, null);
+            			null, null, null)) {
 
             	// Only the first row of the picked contact is used.
             	if (cursor != null && cursor.moveToFirst()) {

@@ -101,9 +101,14 @@ public class RegisterActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mDestroyed = true;
-		// After cancel(), AsyncTask calls onCancelled instead of onPostExecute.
+		// The dialog's window goes with the activity.
+		if (mRegisteringDlg != null && mRegisteringDlg.isShowing()) {
+			mRegisteringDlg.dismiss();
+		}
+		// After cancel(), AsyncTask calls onCancelled instead of onPostExecute. The request is
+		// not interrupted, so onCancelled still gets the server's reply.
 		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
-			mTask.cancel(true);
+			mTask.cancel(false);
 		}
 	}
 
@@ -261,10 +266,10 @@ public class RegisterActivity extends Activity {
 				// The activity may be gone by the time the request completes
 				return;
 			}
-			// A null response just closes the progress dialog, with no message.
+			// A null response, as when the request failed, is reported like an error without a
+			// message.
 			if (result == null) {
-				mRegisteringDlg.dismiss();
-				return;
+				result = new JSONObject();
 			}
 
 			// optString gives "" for a missing status, so only an explicit "ok" counts as success.
@@ -312,6 +317,20 @@ public class RegisterActivity extends Activity {
 						.create().show();
 			}
 			
+		}
+
+		/**
+		 * Runs instead of onPostExecute once the activity is destroyed. An account the server
+		 * created still gets its session stored, so the next start opens the dashboard.
+		 */
+		@Override
+		protected void onCancelled(JSONObject result) {
+			if (result != null && result.optString("status").equals("ok")) {
+				getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
+						.putString("session", result.optString("session"))
+						.putString("user_id", mUserId)
+						.commit();
+			}
 		}
 	}
 }

@@ -110,8 +110,9 @@ public class ShowNumberActivity extends Activity {
                 return;
             }
 
-            // No response leaves the screen as it is, and the progress bar stays visible.
+            // No response leaves the screen as it is; only the progress bar is hidden.
             if (response == null) {
+                mProgressBar.setVisibility(View.GONE);
                 return;
             }
 
@@ -156,11 +157,12 @@ public class ShowNumberActivity extends Activity {
                         // in the device's zone.
                         df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         created_at = df.parse(call.optString("created_at"));
-                        nh[i] = new NumberHistory(status_a, event, type, other_number, created_at);
                     }
                     catch (ParseException e) {
                         e.printStackTrace();
                     }
+                    // An unreadable date still gives a row, without a date.
+                    nh[i] = new NumberHistory(status_a, event, type, other_number, created_at);
 
                     // Only voicemail entries carry a "message", which the player later uses as its
                     // data source.
@@ -276,7 +278,10 @@ public class ShowNumberActivity extends Activity {
                         mMediaPlayer.reset();
 
                         audMgr.setMode(AudioManager.MODE_NORMAL);
-                        nh.setPlaying(false);
+                        // The playing row may be another than the one tapped.
+                        for (int p = 0; p < mNumberAdapter.getCount(); p++) {
+                            mNumberAdapter.getItem(p).setPlaying(false);
+                        }
                         mNumberAdapter.notifyDataSetChanged();
 
                         return;
@@ -374,6 +379,13 @@ public class ShowNumberActivity extends Activity {
         super.onStop();
 
         Metrics.getInstance().stop(ShowNumberActivity.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        mMediaPlayer.release();
     }
 
     @Override
@@ -513,7 +525,7 @@ public class ShowNumberActivity extends Activity {
 
             SimpleDateFormat sdfs = new SimpleDateFormat("HH:mm:ss, EEE, MMM d, yyyy");
 
-            String dateStr = sdfs.format(item.getEventDate());
+            String dateStr = item.getEventDate() == null ? "" : sdfs.format(item.getEventDate());
 
             PhoneFormatter pf = PhoneFormatter.getInstance();
             String formattedNumber = pf.format(item.getOtherNumber());
@@ -675,14 +687,14 @@ public class ShowNumberActivity extends Activity {
                 return;
             }
 
-            if (response == null) {
-                return;
-            }
-
             // The non-cancelable progress dialog opened from the delete confirmation is closed
-            // here.
+            // here, also when no response came.
             if (mProgressDlg.isShowing()) {
                 mProgressDlg.dismiss();
+            }
+
+            if (response == null) {
+                return;
             }
 
             String status = response.optString("status");

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -50,6 +52,20 @@ public abstract class AppTest {
         JSONObject response = client.getJSONResponse();
         context().getSharedPreferences(Config.PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
                 .putString("session", response.getString("session")).putString("user_id", EMAIL).commit();
+    }
+
+    /** Stops the server but leaves the app pointed at it, so requests fail as without a network. */
+    protected void backendDown() {
+        String url = System.getProperty("api.url");
+        backend.stop();
+        System.setProperty("api.url", url);
+    }
+
+    /** Waits until no background task is left, then runs what they posted to the main thread. */
+    protected static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background tasks talk to the server. */

@@ -105,4 +105,18 @@ public class MessagingServiceTest extends AppTest {
         invite[1] = "twilio.voice.cancel";
         assertNull(push(MyFirebaseMessagingService.NTID_INCOMING_CALL, invite));
     }
+
+    @Test
+    public void notificationsOpeningOneScreenKeepTheirOwnNumbers() {
+        Notification received = push(MyFirebaseMessagingService.NTID_RECEIVED_SMS, "type", "received-sms",
+                "fromNumber", "16505550123", "toNumber", "14155550101", "message", "Hi");
+        push(MyFirebaseMessagingService.NTID_FAILED_SMS, "type", "failed-sms",
+                "fromNumber", "12125550147", "toNumber", "16505550177", "sid", "SM1");
+        assertEquals("16505550123", shadowOf(received.contentIntent).getSavedIntents()[2].getStringExtra("other_number"));
+
+        Notification voicemail = push(MyFirebaseMessagingService.NTID_VOICEMAIL, "type", "new-voicemail", "toNumber", "14155550101");
+        push(MyFirebaseMessagingService.NTID_MISSED_CALL, "type", "missed-call",
+                "fromNumber", "16505550123", "toNumber", "12125550147");
+        assertEquals("14155550101", shadowOf(voicemail.contentIntent).getSavedIntents()[1].getStringExtra("digits"));
+    }
 }

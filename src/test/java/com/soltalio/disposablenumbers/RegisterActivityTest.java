@@ -1,6 +1,7 @@
 package com.soltalio.disposablenumbers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,18 +15,21 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterActivityTest extends AppTest {
 
-    private RegisterActivity register(String email) {
+    private ActivityController<RegisterActivity> register(String email) {
         shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.editEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.editPassword)).setText("secret");
         ((EditText) activity.findViewById(R.id.editPhoneNumber)).setText("(310) 555-0100");
         activity.findViewById(R.id.buttonRegister).performClick();
-        return activity;
+        return controller;
     }
 
     private static String alertMessage() throws InterruptedException {
@@ -35,13 +39,25 @@ public class RegisterActivityTest extends AppTest {
 
     @Test
     public void signUpStoresSessionAndOpensDashboard() throws Exception {
-        RegisterActivity activity = register(EMAIL);
+        RegisterActivity activity = register(EMAIL).get();
         waitFor(activity::isFinishing);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(context().getSharedPreferences(Config.PREFERENCE_NAME, Context.MODE_PRIVATE).getString("session", "").length() > 0);
         assertEquals("+13105550100", backend.account(EMAIL).optString("forward_number"));
+    }
+
+    @Test
+    public void signUpOutlivesClosedScreen() throws Exception {
+        ActivityController<RegisterActivity> controller = register(EMAIL);
+        // The server has the account, but its reply has not reached the screen when it closes.
+        for (int i = 0; i < 500 && backend.account(EMAIL) == null; i++) {
+            Thread.sleep(20);
+        }
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> context().getSharedPreferences(Config.PREFERENCE_NAME, Context.MODE_PRIVATE).contains("session"));
     }
 
     @Test
@@ -54,7 +70,7 @@ public class RegisterActivityTest extends AppTest {
     @Test
     public void serverErrorIsShown() throws Exception {
         signUp();
-        RegisterActivity activity = register(EMAIL);
+        RegisterActivity activity = register(EMAIL).get();
         assertEquals("Unable to create a new account.\nAn account with this email already exists", alertMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

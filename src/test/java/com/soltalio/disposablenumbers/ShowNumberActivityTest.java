@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.ContextMenu;
@@ -24,18 +28,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ShowNumberActivityTest extends AppTest {
     static final String DIGITS = "14155550101";
 
-    static ShowNumberActivity open(String digits) throws Exception {
+    static ActivityController<ShowNumberActivity> start(String digits) throws Exception {
         Intent intent = new Intent().putExtra("digits", digits);
-        ShowNumberActivity activity = Robolectric.buildActivity(ShowNumberActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.historyListView);
+        ActivityController<ShowNumberActivity> controller = Robolectric.buildActivity(ShowNumberActivity.class, intent).setup();
+        ListView list = controller.get().findViewById(R.id.historyListView);
         waitFor(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
-        return activity;
+        return controller;
+    }
+
+    static ShowNumberActivity open(String digits) throws Exception {
+        return start(digits).get();
     }
 
     static View row(Activity activity, int position) {
@@ -55,6 +65,8 @@ public class ShowNumberActivityTest extends AppTest {
     public void showsDetailsAndHistory() throws Exception {
         signUp();
         ShowNumberActivity activity = open(DIGITS);
+        // Both the fetch from onCreate and the one from onStart have answered.
+        settle();
 
         assertEquals("(415) 555-0101", ((TextView) activity.findViewById(R.id.number)).getText().toString());
         assertEquals("Marketplace", ((TextView) activity.findViewById(R.id.name)).getText().toString());
@@ -72,13 +84,29 @@ public class ShowNumberActivityTest extends AppTest {
         signUp();
         String url = serverNumber().optJSONArray("calls").optJSONObject(0).optString("message");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShowNumberActivity activity = open(DIGITS);
+        ActivityController<ShowNumberActivity> controller = start(DIGITS);
+        ShowNumberActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.historyListView);
 
         list.performItemClick(row(activity, 0), 0, 0);
         waitFor(() -> icon(activity) == R.drawable.ic_voicemail_playing);
         list.performItemClick(row(activity, 0), 0, 0);
         assertEquals(R.drawable.ic_voicemail, icon(activity));
+
+        // Closing the screen releases the player.
+        MediaPlayer player = ReflectionHelpers.getField(activity, "mMediaPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void entryWithUnreadableDateIsListedWithoutDate() throws Exception {
+        signUp();
+        serverNumber().optJSONArray("calls").optJSONObject(0).put("created_at", "yesterday");
+        ShowNumberActivity activity = open(DIGITS);
+
+        assertEquals("Voicemail", status(activity, 0));
+        assertEquals("", ((TextView) row(activity, 0).findViewById(R.id.history_date)).getText().toString());
     }
 
     private static int icon(Activity activity) {
@@ -152,5 +180,20 @@ public class ShowNumberActivityTest extends AppTest {
         ListView numbers = dashboard.findViewById(R.id.numberListView);
         waitFor(() -> numbers.getAdapter() != null);
         assertEquals(1, numbers.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedDeleteClosesProgressDialog() throws Exception {
+        signUp();
+        ShowNumberActivity activity = open(DIGITS);
+        backendDown();
+        shadowOf(activity).clickMenuItem(R.id.menu_deleteNumber);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+
+        waitFor(() -> !progress.isShowing());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -92,7 +92,7 @@ public class Metrics {
 
     public void trackEvent(String event, Map<String, String> map) {
         JSONObject obj = new JSONObject();
-        for (HashMap.Entry<String, String> entry : map.entrySet()) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             try {
                 obj.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {
@@ -123,7 +123,7 @@ public class Metrics {
         settings.edit().putInt(key, count + 1).apply();
 
         JSONObject obj = new JSONObject();
-        for (HashMap.Entry<String, String> entry : map.entrySet()) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             try {
                 obj.put(entry.getKey(), entry.getValue());
             } catch (JSONException e) {

@@ -119,11 +119,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
         stackBuilder.addNextIntent(buyIntent);
 
-        PendingIntent pending_sms_intent = stackBuilder.getPendingIntent(
+        PendingIntent pending_buy_intent = stackBuilder.getPendingIntent(
                 0,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        fireNotification("Low Credit Warning","Your service may be interrupted, please add more credits","general",NTID_LOW_CREDIT_WARNING,pending_sms_intent);
+        fireNotification("Low Credit Warning","Your service may be interrupted, please add more credits","general",NTID_LOW_CREDIT_WARNING,pending_buy_intent);
     }
 
     private void handleExpireNumber(Map<String, String> data) {
@@ -145,11 +145,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // addParentStack would otherwise insert entries ahead of it and shift this index.
         stackBuilder.editIntentAt(1).putExtra("digits", data.get("toNumber"));
 
-        PendingIntent pending_sms_intent = stackBuilder.getPendingIntent(
+        PendingIntent pending_expire_intent = stackBuilder.getPendingIntent(
                 0,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        fireNotification("Expiring Number","Your disposable number will expire soon.","general",NTID_EXPIRE,pending_sms_intent);
+        fireNotification("Expiring Number","Your disposable number will expire soon.","general",NTID_EXPIRE,pending_expire_intent);
     }
 
     private void handleReceivedSMS(Map<String, String> data) {
@@ -181,13 +181,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleNewVoicemail(Map<String, String> data) {
-        Intent text_intent = new Intent(this, ShowNumberActivity.class);
-        text_intent.putExtra("digits", data.get("toNumber"));
+        Intent voicemail_intent = new Intent(this, ShowNumberActivity.class);
+        voicemail_intent.putExtra("digits", data.get("toNumber"));
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(DashboardActivity.class);
         stackBuilder.addNextIntent(new Intent(this, DashboardActivity.class));
-        stackBuilder.addNextIntent(text_intent);
+        stackBuilder.addNextIntent(voicemail_intent);
 
         PendingIntent pending_voicemail_intent = stackBuilder.getPendingIntent(
                 NTID_VOICEMAIL,
@@ -271,8 +271,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 final int notificationId = NTID_INCOMING_CALL;
                 Intent intent = null;
                 PendingIntent intentPendingIntent = null;
-                PendingIntent pendingActionIntent1 = null;
-                PendingIntent pendingActionIntent2 = null;
+                PendingIntent pendingAnswerIntent = null;
+                PendingIntent pendingRejectIntent = null;
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyFirebaseMessagingService.this);
                 notificationManager.cancel(notificationId);
@@ -288,16 +288,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("call_invite", callInvite);
                     intentPendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_INCOMING_CALL, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    Intent action1 = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
+                    Intent answerIntent = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
                     // The ANSWER and REJECT actions tell IncomingCallActivity which button was
                     // tapped. All three intents carry the same CallInvite.
-                    action1.setAction("ANSWER");
-                    action1.putExtra("call_invite", callInvite);
-                    pendingActionIntent1 = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_ANSWER_ACTION, action1, PendingIntent.FLAG_UPDATE_CURRENT);
-                    Intent action2 = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
-                    action2.setAction("REJECT");
-                    action2.putExtra("call_invite", callInvite);
-                    pendingActionIntent2 = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_REJECT_ACTION, action2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    answerIntent.setAction("ANSWER");
+                    answerIntent.putExtra("call_invite", callInvite);
+                    pendingAnswerIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_ANSWER_ACTION, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent rejectIntent = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
+                    rejectIntent.setAction("REJECT");
+                    rejectIntent.putExtra("call_invite", callInvite);
+                    pendingRejectIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_REJECT_ACTION, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "incoming")
                             .setSmallIcon(R.drawable.ic_stat_notification)
                             .setContentIntent(intentPendingIntent)
@@ -307,8 +307,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setCategory(NotificationCompat.CATEGORY_CALL)
                             .setContentText("Incoming Call")
                             .setContentTitle("Call from " + callInvite.getFrom())
-                            .addAction(R.drawable.ic_call_pickup, "Answer", pendingActionIntent1)
-                            .addAction(R.drawable.ic_call_end, "Reject", pendingActionIntent2);
+                            .addAction(R.drawable.ic_call_pickup, "Answer", pendingAnswerIntent)
+                            .addAction(R.drawable.ic_call_end, "Reject", pendingRejectIntent);
                     notificationManager.notify(NTID_INCOMING_CALL, notificationBuilder.build());
                 }
             }

@@ -19,13 +19,13 @@ public final class NumberHistory {
     private Boolean mBuffering;
 
     /**
-     * type2 is stored as the call direction compared against "inbound". New rows start as sent,
+     * callType is the call direction compared against "inbound". New rows start as sent,
      * not buffering and not playing.
      */
-    public NumberHistory(String status, String type, String type2, String other_number, Date event_date) {
+    public NumberHistory(String status, String type, String callType, String other_number, Date event_date) {
         mStatus = status;
         mType = type;
-        mCallType = type2;
+        mCallType = callType;
         mOtherNumber = other_number;
         mEventDate = event_date;
         mSent = true;

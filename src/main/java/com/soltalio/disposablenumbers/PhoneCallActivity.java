@@ -44,7 +44,7 @@ public class PhoneCallActivity extends Activity implements SensorEventListener {
 	private static final String TAG = "PhoneActivity";
 	private static final String TO_NUMBER = "to";
 	private static final String NUMBER_DIGITS = "digits";
-	private static final int PERM_REQxRECORD_AUDIO = 100;
+	private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 100;
 
 	private TextView mNumberInput;
 	private TextView mStatus;
@@ -94,7 +94,7 @@ public class PhoneCallActivity extends Activity implements SensorEventListener {
 					PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.RECORD_AUDIO},
-						PERM_REQxRECORD_AUDIO);
+						PERMISSIONS_REQUEST_RECORD_AUDIO);
 				// The call starts from onRequestPermissionsResult only if the permission is
 				// granted. If it is denied, mCall stays null and hangup needs two taps to close
 				// the screen.
@@ -162,7 +162,7 @@ public class PhoneCallActivity extends Activity implements SensorEventListener {
 			String permissions[],
 			int[] grantResults) {
 		switch (requestCode) {
-			case PERM_REQxRECORD_AUDIO: {
+			case PERMISSIONS_REQUEST_RECORD_AUDIO: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))

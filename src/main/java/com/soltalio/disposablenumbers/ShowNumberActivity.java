@@ -144,7 +144,7 @@ public class ShowNumberActivity extends Activity {
                     JSONObject call = calls.optJSONObject(i);
 
                     String type = call.optString("type");
-                    String status_a = call.optString("status");
+                    String call_status = call.optString("status");
                     String other_number = call.optString("other_number");
                     String event = call.optString("event");
                     Date created_at = null;
@@ -162,7 +162,7 @@ public class ShowNumberActivity extends Activity {
                         e.printStackTrace();
                     }
                     // An unreadable date still gives a row, without a date.
-                    nh[i] = new NumberHistory(status_a, event, type, other_number, created_at);
+                    nh[i] = new NumberHistory(call_status, event, type, other_number, created_at);
 
                     // Only voicemail entries carry a "message", which the player later uses as its
                     // data source.
@@ -219,11 +219,11 @@ public class ShowNumberActivity extends Activity {
 
         PhoneFormatter pf = PhoneFormatter.getInstance();
 
-        TextView no = (TextView) findViewById(R.id.number);
+        TextView numberText = (TextView) findViewById(R.id.number);
 
         String formattedNumber = pf.format(mNumber);
 
-        no.setText(formattedNumber);
+        numberText.setText(formattedNumber);
 
         mNameText = (TextView)findViewById(R.id.name);
         mProgressBar = (ProgressBar)findViewById(R.id.shownumber_progressBar);
@@ -246,18 +246,18 @@ public class ShowNumberActivity extends Activity {
         findViewById(R.id.phone_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent inte = new Intent(ShowNumberActivity.this, PhoneActivity.class);
-                inte.putExtra("digits", mNumber);
-                startActivity(inte);
+                Intent intent = new Intent(ShowNumberActivity.this, PhoneActivity.class);
+                intent.putExtra("digits", mNumber);
+                startActivity(intent);
             }
         });
 
         findViewById(R.id.sms_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent inte = new Intent(ShowNumberActivity.this, SMSActivity.class);
-                inte.putExtra("number", mNumber);
-                startActivity(inte);
+                Intent intent = new Intent(ShowNumberActivity.this, SMSActivity.class);
+                intent.putExtra("number", mNumber);
+                startActivity(intent);
             }
         });
 
@@ -336,10 +336,10 @@ public class ShowNumberActivity extends Activity {
                     }
                 }
                 else {
-                    Intent inte = new Intent(ShowNumberActivity.this, SMSActivity.class);
-                    inte.putExtra("number", mNumber);
-                    inte.putExtra("other_number", nh.getOtherNumber());
-                    startActivity(inte);
+                    Intent intent = new Intent(ShowNumberActivity.this, SMSActivity.class);
+                    intent.putExtra("number", mNumber);
+                    intent.putExtra("other_number", nh.getOtherNumber());
+                    startActivity(intent);
                 }
             }
         });

@@ -131,10 +131,10 @@ public class IrrRuleManager implements IrrLayout.OnUserActionListener, IrrLayout
      * The count and the date go in one edit, so they are applied together.
      */
     private void trackDismissal() {
-        int origDismissCount = mSharedPrefs.getInt(KEY_IRR_DISMISS_COUNT, 0) + 1;
+        int dismissCount = mSharedPrefs.getInt(KEY_IRR_DISMISS_COUNT, 0) + 1;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DEFAULT_DATE_FORMAT, Locale.getDefault());
         String dateStr = simpleDateFormat.format(new Date());
-        mSharedPrefs.edit().putInt(KEY_IRR_DISMISS_COUNT, origDismissCount)
+        mSharedPrefs.edit().putInt(KEY_IRR_DISMISS_COUNT, dismissCount)
                            .putString(KEY_IRR_LAST_DISMISSED_AT, dateStr)
                            .apply();
     }

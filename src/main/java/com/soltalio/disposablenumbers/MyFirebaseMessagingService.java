@@ -262,45 +262,39 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private MessageListener createMessageListener() {
-        final MessageListener defaultListener = new MessageListener() {
+        return new MessageListener() {
             @Override
             public void onCallInvite(final CallInvite callInvite) {
                 // Always clears the earlier incoming-call notification first. An invite that is no
                 // longer PENDING, such as a cancelled call, therefore removes the ringing
                 // notification without posting a new one.
-                final int notificationId = NTID_INCOMING_CALL;
-                Intent intent = null;
-                PendingIntent intentPendingIntent = null;
-                PendingIntent pendingAnswerIntent = null;
-                PendingIntent pendingRejectIntent = null;
-
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyFirebaseMessagingService.this);
-                notificationManager.cancel(notificationId);
+                notificationManager.cancel(NTID_INCOMING_CALL);
                 CallInvite.State invite_state = callInvite.getState();
                 Log.d(TAG, "TwilioMessage: onCallInvite: " + callInvite.getCallSid());
                 Log.d(TAG, "CallInvite state: " + invite_state.toString());
                 if (invite_state != CallInvite.State.PENDING) {
                     // ignore it
                 } else {
-                    intent = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
+                    Intent intent = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
                     // SINGLE_TOP delivers the invite to an IncomingCallActivity already on top
                     // through onNewIntent, instead of stacking a second instance.
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("call_invite", callInvite);
-                    intentPendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_INCOMING_CALL, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentPendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_INCOMING_CALL, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Intent answerIntent = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
                     // The ANSWER and REJECT actions tell IncomingCallActivity which button was
                     // tapped. All three intents carry the same CallInvite.
                     answerIntent.setAction("ANSWER");
                     answerIntent.putExtra("call_invite", callInvite);
-                    pendingAnswerIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_ANSWER_ACTION, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingAnswerIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_ANSWER_ACTION, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Intent rejectIntent = new Intent(MyFirebaseMessagingService.this, IncomingCallActivity.class);
                     rejectIntent.setAction("REJECT");
                     rejectIntent.putExtra("call_invite", callInvite);
-                    pendingRejectIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_REJECT_ACTION, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingRejectIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, PENDING_INTENT_REJECT_ACTION, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "incoming")
                             .setSmallIcon(R.drawable.ic_stat_notification)
-                            .setContentIntent(intentPendingIntent)
+                            .setContentIntent(contentPendingIntent)
                             .setOngoing(true)
                             .setVibrate(new long[]{0, 200, 500}) // Vibrate for 200ms, then pause for 500ms
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -318,6 +312,5 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d(TAG, "TwilioMessage: onError: " + messageException.getMessage());
             }
         };
-        return defaultListener;
     }
 }

@@ -92,8 +92,7 @@ public class PhoneActivity extends Activity {
 
             	// Only the first row of the picked contact is used.
             	if (cursor != null && cursor.moveToFirst()) {
-            		String data1 = cursor.getString(0);
-					mPhoneInput.setText(data1);
+					mPhoneInput.setText(cursor.getString(0));
             	}
             } catch (Exception e) {
                 e.printStackTrace();

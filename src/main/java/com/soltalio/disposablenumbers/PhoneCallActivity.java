@@ -177,9 +177,7 @@ public class PhoneCallActivity extends Activity implements SensorEventListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		float propertyData[] = event.values;
-
-		Log.d("SENSOREVENT", "values=" + String.valueOf(propertyData[0]));
+		Log.d("SENSOREVENT", "values=" + String.valueOf(event.values[0]));
 
 		// Ignore taps while something is close to the screen
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {

@@ -49,10 +49,6 @@ public class RegisterActivity extends Activity {
 	 * Set in onDestroy and read by RegisterTask so no UI work happens after the activity is gone.
 	 */
 	Boolean mDestroyed;
-    /**
-     * Captured at construction; RegisterTask uses it as the dialog context.
-     */
-    private Context context = this;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -242,9 +238,7 @@ public class RegisterActivity extends Activity {
 		 * A failed request is only logged, and the response is still read.
 		 */
 		protected JSONObject doInBackground(String... str) {
-			RestClient rest = null;
-			
-			rest = new RestClient(REGISTER_URL);
+			RestClient rest = new RestClient(REGISTER_URL);
 			rest.AddParam("email", str[0]);
 			rest.AddParam("password", str[1]);
 			rest.AddParam("forward_number", str[2]);
@@ -304,7 +298,7 @@ public class RegisterActivity extends Activity {
 
 				mRegisteringDlg.dismiss();
 
-				new AlertDialog.Builder(context)
+				new AlertDialog.Builder(RegisterActivity.this)
 						.setTitle("Register Error")
 						.setMessage(errorStr)
 						.setCancelable(false)

@@ -454,7 +454,7 @@ public class ShowNumberActivity extends Activity {
             String type = prefs.getString("type_" + mNumber, "voip");
             // A voip number posts a TwilioRefreshEvent before the settings are sent.
             if (type.equals("voip")) {
-                Log.d("ShowNumberActivity", "Getting Twilio access token");
+                Log.d(TAG, "Getting Twilio access token");
                 EventBus.getDefault().post(new TwilioRefreshEvent());
             }
 
